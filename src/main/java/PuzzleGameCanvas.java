@@ -17,10 +17,10 @@ import javax.microedition.media.control.VolumeControl;
 public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 {
 	private Thread gameThread = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private EMidlet midlet;
-	private boolean overlayOpen = false;
-	private int screenState;
+	private volatile boolean overlayOpen = false;
+	private volatile int screenState;
 	private RecordManager levelStore;
 	private Random random;
 	private Vector sampleRecords;
@@ -41,7 +41,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 	private int cellX, cellY, playerCol, playerRow, idleCellCount;
 	private int selectedLevel=1, savedLevel, volumeLevel=5;	
 	private int boardX, boardY, levelIconSpacing;
-	int tileAnimationDue;
+	volatile int tileAnimationDue;
 	private int animatedTileIndex, menuWidth;
 	private Image tileImage, levelsImage, lockImage, volumeOffImage, volumeOnImage, moveLeftImage,moveRightImage, moveDownImage ;
 	private Image yesImage, noImage, levelImage, menuButtonImage, arrowLeftImage, arrowRightImage, resetImage;
@@ -56,14 +56,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 	private Player menuMusicPlayer;
 	private int tileFrame=1;
 	private VolumeControl menuVolume, bgVolume;
-	private boolean movingDown, movingUp, movingRight, movingLeft;
+	private volatile boolean movingDown, movingUp, movingRight, movingLeft;
 	private Image backgroundImage;
 	private Sprite guitarSprite, drumSprite, dancerSprite, dancer2Sprite;
-	private boolean resetRequested;
+	private volatile boolean resetRequested;
 	private int musicState=0; 
 	// 0 = music must be (re)started, 1 = menu music handled
 	private int moveStep = 0;
-	int stepTick,frameCounter;
+	volatile int stepTick,frameCounter;
 
 	public PuzzleGameCanvas(EMidlet parent)
 	{
@@ -1043,7 +1043,7 @@ public void run()
 	{
 	if (musicOn) 
 	{
-	if (bgMusicPlayer != null)
+	if (bgMusicPlayer != null && bgMusicPlayer.getState() != Player.STARTED)
 	{
 	bgMusicPlayer.start();
 	}	

@@ -1889,6 +1889,7 @@ try {
 						musicState = 0;
 						musicOn = true;
 						screenState = 9;
+						menuChoice = 9; // the release lands on the menu: no entry was pressed there
 					}
 				
 					if (x >= 0 && x <= 3 * arrowLeftImage.getWidth() && y >= (getHeight() - 4 * arrowLeftImage.getHeight()) / 2 && y <= (getHeight() - arrowLeftImage.getHeight()) / 2 + arrowLeftImage.getHeight()) 
@@ -1933,6 +1934,7 @@ try {
 						musicState = 0;
 						musicOn = false;
 						screenState = 9;
+						menuChoice = 9;
 					}
 					repaint();
 					break;

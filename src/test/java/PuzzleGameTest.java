@@ -49,6 +49,7 @@ public class PuzzleGameTest {
 	private static final int[] COLUMN_STEP = { 0, 0, -1, 1 }, ROW_STEP = { -1, 1, 0, 0 };
 	private static final int MENU_MUSIC = 0, GAME_MUSIC = 1; // in the order the canvas creates them
 	private static final int START_CELL = 2 * 6 + 2;
+	private static final Map<String, BufferedImage> IMAGES = new HashMap<String, BufferedImage>(); // read once each
 
 	// ---------------------------------------------------------------- the jobs, in the order of play
 
@@ -422,7 +423,9 @@ public class PuzzleGameTest {
 
 	/** The flat colour of a placeholder image's frame, frames 50 pixels square from left to right. */
 	private static int colour(String image, int frame) throws Exception {
-		BufferedImage png = ImageIO.read(PuzzleGameTest.class.getResource("/" + image));
+		BufferedImage png = IMAGES.get(image);
+		if (png == null)
+			IMAGES.put(image, png = ImageIO.read(PuzzleGameTest.class.getResource("/" + image)));
 		int columns = Math.max(1, png.getWidth() / 50);
 		return png.getRGB(frame % columns * 50 + 10, frame / columns * 50 + 10);
 	}

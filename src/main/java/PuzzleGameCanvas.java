@@ -13,6 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStoreException;
 
 public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 {
@@ -118,6 +119,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 			e.printStackTrace();
 		}
 		
+		try 
+		{
 		levelStore.openStore("SampleGame");
 		sampleRecords = levelStore.readRecords();
 		levelStore.closeStore();
@@ -125,6 +128,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 		levelStore.openStore("Game");
 		gameRecords = levelStore.readRecords();
 		levelStore.closeStore();
+		}
+		catch (RecordStoreException e) { } // no saved progress read: the game starts from level 1
 		
 		menuChoice=2;
 		gameThread = new Thread(this);
@@ -714,9 +719,13 @@ public final void paint(Graphics g)
 			
 			startTimer();
 			
+			try 
+			{
 			levelStore.openStore("Game");
 			gameRecords = levelStore.readRecords();
 			levelStore.closeStore();
+			}
+			catch (RecordStoreException e) { }
 			
 			if (gameRecords.size() > 0)
 			{
@@ -960,6 +969,8 @@ public final void hideNotify()
 	{
 		if (screenState == 0) 
 		{
+			try 
+			{
 			levelStore.openStore("SampleGame");
 			sampleRecords = levelStore.readRecords();
 			
@@ -979,6 +990,8 @@ public final void hideNotify()
 				levelStore.writeRecord(String.valueOf(level));
 				levelStore.closeStore();
 			}
+			}
+			catch (RecordStoreException e) { } // progress not saved, the game still pauses
 			
 			overlayOpen = true;
 			paused = true;
@@ -1225,6 +1238,8 @@ public void run()
 					if (overlayOpen == false) 
 					{
 						menuChoice = 2;
+						try 
+						{
 						levelStore.openStore("SampleGame");
 						sampleRecords = levelStore.readRecords();
 
@@ -1258,6 +1273,8 @@ public void run()
 							levelStore.writeRecord(String.valueOf(level));
 							levelStore.closeStore();
 						}
+						}
+						catch (RecordStoreException e) { }
 				clearLevelObjects();
 				loadLevel();
 				stopBackgroundMusic();
@@ -1374,6 +1391,8 @@ try {
 			
 			if (screenState == 2) 
 			{
+				try 
+				{
 				levelStore.openStore("Game");
 				gameRecords = levelStore.readRecords();
 				levelStore.closeStore();
@@ -1382,6 +1401,8 @@ try {
 				{
 					RecordManager.deleteStore("Game");
 				}
+				}
+				catch (RecordStoreException e) { }
 		
 				musicState = 0;
 				selectedLevel = 1;
@@ -1393,6 +1414,8 @@ try {
 				stopBackgroundMusic();
 				musicState = 0;
 				selectedLevel = 1;
+				try 
+				{
 				levelStore.openStore("SampleGame");
 				sampleRecords = levelStore.readRecords();
 		
@@ -1406,6 +1429,8 @@ try {
 				}
 		
 				levelStore.closeStore();
+				}
+				catch (RecordStoreException e) { }
 		
 				try 
 				{
@@ -1567,6 +1592,8 @@ try {
 							overlayOpen = true;
 						}
 						 
+						try 
+						{
 						levelStore.openStore("SampleGame");
 						sampleRecords = levelStore.readRecords(); 
 				
@@ -1587,6 +1614,8 @@ try {
 							levelStore.writeRecord(String.valueOf(level));
 							levelStore.closeStore();
 						}
+						}
+						catch (RecordStoreException e) { }
 					}
 					stopBackgroundMusic();
 					musicState = 0;

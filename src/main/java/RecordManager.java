@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class RecordManager {
 
@@ -10,27 +11,27 @@ public final class RecordManager {
     
     //--------------------      PUBLIC METHODS      ---------------- 
     
-    public final void openStore(String name) {
+    public final void openStore(String name) throws RecordStoreException {
         
     	System.out.println(" open record store***************");
     	
     	try {
             store = RecordStore.openRecordStore(name, true);
         }
-        catch(Exception re) { re.printStackTrace (); }
+        catch(RecordStoreException re) { re.printStackTrace(); throw re; }
     }
     
-    public final void closeStore() {
+    public final void closeStore() throws RecordStoreException {
         
     	System.out.println("  close the records ");
     	
     	try {
             store.closeRecordStore();
         }
-        catch(Exception re) { re.printStackTrace(); }
+        catch(RecordStoreException re) { re.printStackTrace(); throw re; }
     }
 
-    public final void writeRecord(String record) {
+    public final void writeRecord(String record) throws RecordStoreException {
         
     	System.out.println(" write records ");
     	byte[] tempbody = record.getBytes();
@@ -39,10 +40,10 @@ public final class RecordManager {
             store.addRecord(tempbody, 0, tempbody.length);
             System.out.println("no of records***********************"+store.getNumRecords() );
         }
-        catch(Exception re) { re.printStackTrace(); }
+        catch(RecordStoreException re) { re.printStackTrace(); throw re; }
     }
 
-    public final Vector readRecords() {
+    public final Vector readRecords() throws RecordStoreException {
         
     	byte[] temp = null;
         Vector vec = new Vector();
@@ -56,7 +57,7 @@ public final class RecordManager {
                 vec.addElement(new String(temp, 0, len)); //cast buffer(temp) to string 
             }
         }
-        catch(Exception re) { re.printStackTrace(); }
+        catch(RecordStoreException re) { re.printStackTrace(); throw re; }
         
         return vec;
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -244,6 +246,8 @@ public class PuzzleGameTest {
 		store.openStore("Check");
 		assertTrue(store.readRecords().isEmpty());
 		store.closeStore();
+		assertThrows(RecordStoreNotOpenException.class, () -> store.writeRecord("8")); // not dropped unseen
+		assertThrows(RecordStoreNotOpenException.class, () -> store.readRecords());
 	}
 
 	@Test

@@ -2015,6 +2015,8 @@ try {
 	}
 	private void startTimer() 
 	{
+		if (timer != null)
+			timer.cancel(); // the timer of the game before, still running when level 20 was finished
 		timer = new Timer();
 		timerTask = new CounterTask(this);
 		timer.schedule(timerTask, 0, 30);

@@ -232,6 +232,14 @@ public class PuzzleGameTest {
 		waitFor("congratulations", () -> shows(180, 320, "congrtzbg.png"));
 		waitFor("menu", () -> shows(300, 100, "menubg.png"));
 		assertEquals("progress saved", "20", saved("SampleGame"));
+		long threads = midletThreads(); // the finished game's timer still runs
+		tap(100, menuY(1));
+		waitFor("level select", () -> shows(180, 20, "selectstage.png"));
+		tap(iconX(19), iconY(19));
+		waitFor("level 20 again", () -> level(screen()) == 20);
+		waitFor("only the new game's timer", () -> midletThreads() == threads);
+		tap(335, 615);
+		waitFor("menu", () -> shows(300, 100, "menubg.png"));
 	}
 
 	@Test
@@ -485,6 +493,11 @@ public class PuzzleGameTest {
 		} finally {
 			store.closeRecordStore();
 		}
+	}
+
+	/** MicroEmulator runs the MIDlet's own threads and each Timer's tasks as "MIDletThread-n". */
+	private static long midletThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("MIDletThread-")).count();
 	}
 
 	private static int menuY(int entry) {

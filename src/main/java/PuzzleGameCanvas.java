@@ -447,6 +447,7 @@ switch(level)
 // reads the level
 while ((readValue = levelStream.read()) != -1)
 levelText.append((char) readValue);
+levelStream.close();
 int col = -1;
 int row = 0;
 int xAxis = 0;

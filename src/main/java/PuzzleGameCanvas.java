@@ -508,17 +508,16 @@ public final void paint(Graphics g)
 	{
 		case 8: // LogoScreen
 		{
-			Graphics gr = g;
 			int width = getWidth();
 			int height = getHeight();
-			gr.setColor(255, 255, 255);
-			gr.fillRect(0,0, width, height);
+			g.setColor(255, 255, 255);
+			g.fillRect(0,0, width, height);
 			try 
 			{
-				gr.setColor(255, 255, 255);
-				gr.fillRect(0, 0, width, height);
+				g.setColor(255, 255, 255);
+				g.fillRect(0, 0, width, height);
 				Image i1 = Image.createImage("/logo.png");
-				gr.drawImage(i1, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(i1, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} 
 			catch (Exception e) 
 			{
@@ -530,15 +529,14 @@ public final void paint(Graphics g)
 			
 			case 10: // SplashScreen
 			{
-				Graphics gr = g;
 				int width = getWidth();
 				int height = getHeight();
-				gr.setColor(255, 255, 255);
-				gr.fillRect(0,0, width, height);
+				g.setColor(255, 255, 255);
+				g.fillRect(0,0, width, height);
 				try 
 				{
 					Image i1 = Image.createImage("/splash.png");
-					gr.drawImage(i1, 0, 0, 0);
+					g.drawImage(i1, 0, 0, 0);
 				} 
 				catch (Exception e) 
 				{
@@ -550,14 +548,13 @@ public final void paint(Graphics g)
 			
 				case 11: // Game swipe screen
 				{
-					Graphics gr = g;
 					
 					try 
 					{
 						Image img = Image.createImage("/helpscreen.png");
-						gr.drawImage(img, 0, 0, 0);
+						g.drawImage(img, 0, 0, 0);
 						Image i1 = Image.createImage("/swipe.png");
-						gr.drawImage(i1, 60, 170, 0);
+						g.drawImage(i1, 60, 170, 0);
 					} 
 					catch (Exception e) 
 					{
@@ -569,7 +566,6 @@ public final void paint(Graphics g)
 			case 2:// select level
 			{
 				
-				Graphics gr = g;
 				int width = getWidth();
 				int height = getHeight();
 				
@@ -577,9 +573,9 @@ public final void paint(Graphics g)
 				{
 					Image i1;
 					Image i2 = Image.createImage("/helpscreen.png");
-					gr.drawImage(i2, 0, 0, 0);
+					g.drawImage(i2, 0, 0, 0);
 					i1 = Image.createImage("/selectstage.png");
-					gr.drawImage(i1, width / 2, 20, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(i1, width / 2, 20, Graphics.HCENTER | Graphics.VCENTER);
 				} 
 				catch (Exception e) { }
 				
@@ -616,7 +612,7 @@ public final void paint(Graphics g)
 						levelsSprite.paint(g);
 					}
 				}
-				gr.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				
 				
 			}
@@ -625,7 +621,6 @@ public final void paint(Graphics g)
 		case 3:
 		{
 			
-			Graphics gr = g;
 			int w = getWidth();
 			int h = getHeight();
 			g.setColor(255, 255, 255);
@@ -634,10 +629,10 @@ public final void paint(Graphics g)
 			try 
 			{
 				Image img = Image.createImage("/helpscreen.png");
-				gr.drawImage(img, 0, 0, 0);
+				g.drawImage(img, 0, 0, 0);
 				Image i1 = Image.createImage("/help.png");
-				gr.drawImage(i1, 0, 0, 0);
-				gr.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(i1, 0, 0, 0);
+				g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} 
 			catch (Exception e) 
 			{
@@ -647,25 +642,24 @@ public final void paint(Graphics g)
 		
 		case 4:
 		{
-			Graphics gr = g;
 			Image soundBg;
 			int w = getWidth();
 			int h = getHeight();
-			gr.setColor(255, 255, 255);
-			gr.fillRect(0,0, w, h);
+			g.setColor(255, 255, 255);
+			g.fillRect(0,0, w, h);
 			
 			try 
 			{
 				Image img=Image.createImage("/helpscreen.png");
-				gr.drawImage(img, 0, 0, 0);
+				g.drawImage(img, 0, 0, 0);
 				soundBg = Image.createImage("/sound.png");
-				gr.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-				gr.drawImage(arrowLeftImage, 0, (getHeight() - arrowLeftImage.getHeight()) / 2, 0);
-				gr.drawImage(arrowRightImage, getWidth() - arrowRightImage.getWidth(), (getHeight() - arrowRightImage.getHeight()) / 2, 0);
-				gr.drawImage(soundBg, (getWidth() - soundBg.getWidth()) / 2, 0, 0);
-				gr.drawImage(volumeOffImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-				gr.setClip(getWidth() / 2 - 25, getHeight() / 2 - 15, 10 * volumeLevel, 40);
-				gr.drawImage(volumeOnImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowLeftImage, 0, (getHeight() - arrowLeftImage.getHeight()) / 2, 0);
+				g.drawImage(arrowRightImage, getWidth() - arrowRightImage.getWidth(), (getHeight() - arrowRightImage.getHeight()) / 2, 0);
+				g.drawImage(soundBg, (getWidth() - soundBg.getWidth()) / 2, 0, 0);
+				g.drawImage(volumeOffImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.setClip(getWidth() / 2 - 25, getHeight() / 2 - 15, 10 * volumeLevel, 40);
+				g.drawImage(volumeOnImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} 
 			catch (Exception e) 
 			{
@@ -677,7 +671,6 @@ public final void paint(Graphics g)
 
 	case 5:
 	{
-		Graphics gr = g;
 		Image aboutBg;
 		int w = getWidth();
 		int h = getHeight();
@@ -686,10 +679,10 @@ public final void paint(Graphics g)
 		try 
 		{
 			Image im=Image.createImage("/helpscreen.png");
-			gr.drawImage(im, 0, 0, 0);
+			g.drawImage(im, 0, 0, 0);
 			aboutBg = Image.createImage("/about.png");
-			gr.drawImage(aboutBg, 0, 0, 0);
-			gr.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(aboutBg, 0, 0, 0);
+			g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} 
 		catch (Exception e)
 		{
@@ -781,16 +774,15 @@ public final void paint(Graphics g)
 		
 		if (paused && overlayOpen && confirmingExit == false) 
 		{
-			Graphics gr = g;
-			drawGame(gr);
+			drawGame(g);
 			try 
 			{
 				int w = getWidth();
 				int h = getHeight();
 				Image pausedBg = Image.createImage("/gamepaused.png");
-				gr.drawImage(pausedBg, w / 2, h / 2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(pausedBg, w / 2, h / 2, Graphics.VCENTER | Graphics.HCENTER);
 				Image playButton = Image.createImage("/play.png");
-				gr.drawImage(playButton, 0, h - 30, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(playButton, 0, h - 30, Graphics.TOP | Graphics.LEFT);
 			} 
 			catch (Exception e) 
 			{
@@ -799,14 +791,13 @@ public final void paint(Graphics g)
 		}
 		else if (confirmingExit) 
 		{
-			Graphics gr = g;
-			drawGame(gr);
+			drawGame(g);
 			try 
 			{
 				Image exitImage = Image.createImage("/exit.png");
-				gr.drawImage(exitImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-				gr.drawImage(yesImage, getWidth() - yesImage.getWidth(), getHeight() - yesImage.getHeight(), 0);
-				gr.drawImage(noImage, 0, getHeight() - noImage.getHeight(), 0);
+				g.drawImage(exitImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(yesImage, getWidth() - yesImage.getWidth(), getHeight() - yesImage.getHeight(), 0);
+				g.drawImage(noImage, 0, getHeight() - noImage.getHeight(), 0);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -1407,7 +1398,6 @@ try {
 		
 				musicState = 0;
 				selectedLevel = 1;
-				Graphics gr = g;
 				overlayOpen = false;
 				paused = false;
 				confirmingExit = false;
@@ -1436,7 +1426,7 @@ try {
 				try 
 				{
 					Image i2 = Image.createImage("/helpscreen.png");
-					gr.drawImage(i2, 0, 0, 0);
+					g.drawImage(i2, 0, 0, 0);
 					lockImage = Image.createImage("/lock.png");
 					
 				} 

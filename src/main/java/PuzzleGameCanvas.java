@@ -516,8 +516,8 @@ public final void paint(Graphics g)
 			{
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, width, height);
-				Image i1 = Image.createImage("/logo.png");
-				g.drawImage(i1, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+				Image logoImage = Image.createImage("/logo.png");
+				g.drawImage(logoImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} 
 			catch (Exception e) 
 			{
@@ -535,8 +535,8 @@ public final void paint(Graphics g)
 				g.fillRect(0,0, width, height);
 				try 
 				{
-					Image i1 = Image.createImage("/splash.png");
-					g.drawImage(i1, 0, 0, 0);
+					Image splashImage = Image.createImage("/splash.png");
+					g.drawImage(splashImage, 0, 0, 0);
 				} 
 				catch (Exception e) 
 				{
@@ -551,10 +551,10 @@ public final void paint(Graphics g)
 					
 					try 
 					{
-						Image img = Image.createImage("/helpscreen.png");
-						g.drawImage(img, 0, 0, 0);
-						Image i1 = Image.createImage("/swipe.png");
-						g.drawImage(i1, 60, 170, 0);
+						Image screenBg = Image.createImage("/helpscreen.png");
+						g.drawImage(screenBg, 0, 0, 0);
+						Image swipeImage = Image.createImage("/swipe.png");
+						g.drawImage(swipeImage, 60, 170, 0);
 					} 
 					catch (Exception e) 
 					{
@@ -571,11 +571,11 @@ public final void paint(Graphics g)
 				
 				try 
 				{
-					Image i1;
-					Image i2 = Image.createImage("/helpscreen.png");
-					g.drawImage(i2, 0, 0, 0);
-					i1 = Image.createImage("/selectstage.png");
-					g.drawImage(i1, width / 2, 20, Graphics.HCENTER | Graphics.VCENTER);
+					Image titleImage;
+					Image screenBg = Image.createImage("/helpscreen.png");
+					g.drawImage(screenBg, 0, 0, 0);
+					titleImage = Image.createImage("/selectstage.png");
+					g.drawImage(titleImage, width / 2, 20, Graphics.HCENTER | Graphics.VCENTER);
 				} 
 				catch (Exception e) { }
 				
@@ -628,10 +628,10 @@ public final void paint(Graphics g)
 			
 			try 
 			{
-				Image img = Image.createImage("/helpscreen.png");
-				g.drawImage(img, 0, 0, 0);
-				Image i1 = Image.createImage("/help.png");
-				g.drawImage(i1, 0, 0, 0);
+				Image screenBg = Image.createImage("/helpscreen.png");
+				g.drawImage(screenBg, 0, 0, 0);
+				Image helpImage = Image.createImage("/help.png");
+				g.drawImage(helpImage, 0, 0, 0);
 				g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} 
 			catch (Exception e) 
@@ -650,8 +650,8 @@ public final void paint(Graphics g)
 			
 			try 
 			{
-				Image img=Image.createImage("/helpscreen.png");
-				g.drawImage(img, 0, 0, 0);
+				Image screenBg=Image.createImage("/helpscreen.png");
+				g.drawImage(screenBg, 0, 0, 0);
 				soundBg = Image.createImage("/sound.png");
 				g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				g.drawImage(arrowLeftImage, 0, (getHeight() - arrowLeftImage.getHeight()) / 2, 0);
@@ -678,8 +678,8 @@ public final void paint(Graphics g)
 		g.fillRect(0,0, w, h);
 		try 
 		{
-			Image im=Image.createImage("/helpscreen.png");
-			g.drawImage(im, 0, 0, 0);
+			Image screenBg=Image.createImage("/helpscreen.png");
+			g.drawImage(screenBg, 0, 0, 0);
 			aboutBg = Image.createImage("/about.png");
 			g.drawImage(aboutBg, 0, 0, 0);
 			g.drawImage(menuButtonImage, getWidth() - menuButtonImage.getWidth(), getHeight() - menuButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1425,8 +1425,8 @@ try {
 		
 				try 
 				{
-					Image i2 = Image.createImage("/helpscreen.png");
-					g.drawImage(i2, 0, 0, 0);
+					Image screenBg = Image.createImage("/helpscreen.png");
+					g.drawImage(screenBg, 0, 0, 0);
 					lockImage = Image.createImage("/lock.png");
 					
 				} 

@@ -57,7 +57,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 	private Player menuMusicPlayer;
 	private int tileFrame=1;
 	private VolumeControl menuVolume, bgVolume;
-	private volatile boolean movingDown, movingUp, movingRight, movingLeft;
+	private volatile boolean movingUp, movingDown, movingRight, movingLeft;
 	private Image backgroundImage;
 	private Sprite guitarSprite, drumSprite, dancerSprite, dancer2Sprite;
 	private volatile boolean resetRequested;
@@ -262,7 +262,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 			{}
 			levelText = new StringBuffer();
 			idleCellCount = 0;
-			movingDown = movingUp = movingLeft = movingRight = false;
+			movingUp = movingDown = movingLeft = movingRight = false;
 			board = new TiledLayer(6, 6, tileImage, tileImage.getWidth() / 4, tileImage.getHeight());
 			stepTick = 0;
 			moveStep = 0;
@@ -1093,7 +1093,7 @@ public void run()
 	if (movesLeft > 0 && idleCellCount < 36) 
 	{
 		g = this.getGraphics();
-		if (movingDown) 
+		if (movingUp) 
 		{
 			if (moveStep == 0) 
 			{
@@ -1116,11 +1116,11 @@ public void run()
 				if (movesLeft >= 0) {
 					movesLeft--;
 				}
-				movingDown = false;
+				movingUp = false;
 				moveStep = 0;
 			}
 		}
-		else if (movingUp) 
+		else if (movingDown) 
 		{
 			if (moveStep == 0) 
 			{
@@ -1144,7 +1144,7 @@ public void run()
 				{
 					movesLeft--;
 				}
-				movingUp = false;
+				movingDown = false;
 				moveStep = 0;
 			}
 		}
@@ -1454,55 +1454,55 @@ try {
 		break;
 	
 	case 0:
-		if (overlayOpen == false && movingDown == false && movingLeft == false && movingUp == false && movingRight == false && moveStep == 0) 
+		if (overlayOpen == false && movingUp == false && movingLeft == false && movingDown == false && movingRight == false && moveStep == 0) 
 		{
 			releaseX = x;
 			releaseY = y;
 			
 			if (pressX - releaseX > 30 && pressY - releaseY <= 50 && pressY - releaseY >= -50 && moveStep == 0)
 			{
-				if (playerSprite.getX() > board.getX() && movingDown == false && movingLeft == false && movingUp == false && movingRight == false) 
+				if (playerSprite.getX() > board.getX() && movingUp == false && movingLeft == false && movingDown == false && movingRight == false) 
 				{
 					 movingLeft = true;
 					 pressX = 0;
 					 releaseX = 0;
 					 movingRight = false;
-					 movingDown = false;
 					 movingUp = false;
+					 movingDown = false;
 				}
 			}
 			else if (releaseX - pressX > 30 && pressY - releaseY <= 50 && pressY - releaseY >= -50 && moveStep == 0) 
 			{
-				if (playerSprite.getX() + board.getCellWidth() < board.getWidth() + boardX && movingDown == false && movingUp == false && movingLeft == false && movingRight == false) 
+				if (playerSprite.getX() + board.getCellWidth() < board.getWidth() + boardX && movingUp == false && movingDown == false && movingLeft == false && movingRight == false) 
 				{
 					movingRight = true;
 					pressX = 0;
 					releaseX = 0;
 					movingLeft = false;
-					movingDown = false;
 					movingUp = false;
+					movingDown = false;
 				}
 			}
 			else if (pressY - releaseY > 30 && moveStep == 0) 
 			{
-				if (playerSprite.getY() > board.getY() && movingDown == false && movingLeft == false && movingUp == false && movingRight == false)
-				{
-					movingDown = true;
-					pressX = 0;
-					releaseX = 0;
-					movingRight = false;
-					movingLeft = false;
-					movingUp = false;
-				}
-			}
-			else if (pressY - releaseY < -30 && moveStep == 0) 
-			{
-				if (playerSprite.getY() + playerSprite.getHeight() + board.getCellHeight() / 2 < board.getHeight() + boardY && movingDown == false && movingLeft == false && movingUp == false && movingRight == false)
+				if (playerSprite.getY() > board.getY() && movingUp == false && movingLeft == false && movingDown == false && movingRight == false)
 				{
 					movingUp = true;
 					pressX = 0;
 					releaseX = 0;
+					movingRight = false;
+					movingLeft = false;
 					movingDown = false;
+				}
+			}
+			else if (pressY - releaseY < -30 && moveStep == 0) 
+			{
+				if (playerSprite.getY() + playerSprite.getHeight() + board.getCellHeight() / 2 < board.getHeight() + boardY && movingUp == false && movingLeft == false && movingDown == false && movingRight == false)
+				{
+					movingDown = true;
+					pressX = 0;
+					releaseX = 0;
+					movingUp = false;
 					movingRight = false;
 					movingLeft = false;
 					
@@ -1619,7 +1619,7 @@ try {
 			{
 				case 0:
 				{
-				if (overlayOpen == false && movingDown == false && movingUp == false && movingLeft == false && movingRight == false) 
+				if (overlayOpen == false && movingUp == false && movingDown == false && movingLeft == false && movingRight == false) 
 				{
 					pressX = x;
 					pressY = y;

@@ -1645,7 +1645,7 @@ try {
 						selectedLevel = 1;
 					}
 					
-					if (x >= levelIconSpacing && x < levelIconSpacing << 1 && y >= getHeight() / 6 && y < 2 * getHeight() / 6) 
+					if (x >= levelIconSpacing && x < levelIconSpacing * 2 && y >= getHeight() / 6 && y < 2 * getHeight() / 6) 
 					{
 						if (level > 1) 
 						{
@@ -1657,7 +1657,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing << 1 && x < levelIconSpacing * 3 && y >= getHeight() / 6 && y < 2 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 2 && x < levelIconSpacing * 3 && y >= getHeight() / 6 && y < 2 * getHeight() / 6) 
 					{
 						if (level > 2) 
 						{
@@ -1669,7 +1669,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing * 3 && x < levelIconSpacing << 2 && y >= getHeight() / 6 && y < 2 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 3 && x < levelIconSpacing * 4 && y >= getHeight() / 6 && y < 2 * getHeight() / 6) 
 					{
 						if (level > 3) 
 						{
@@ -1681,7 +1681,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing << 2 && x < levelIconSpacing * 5 && y >= getHeight() / 6 && y < 2*getHeight() / 6) 
+					if (x >= levelIconSpacing * 4 && x < levelIconSpacing * 5 && y >= getHeight() / 6 && y < 2*getHeight() / 6) 
 					{
 						if (level > 4) 
 						{
@@ -1705,7 +1705,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing && x < levelIconSpacing << 1 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
+					if (x >= levelIconSpacing && x < levelIconSpacing * 2 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
 					{
 						if (level > 6) 
 						{
@@ -1717,7 +1717,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing << 1 && x < levelIconSpacing * 3 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 2 && x < levelIconSpacing * 3 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
 					{
 						if (level > 7) 
 						{
@@ -1729,7 +1729,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing * 3 && x < levelIconSpacing << 2 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 3 && x < levelIconSpacing * 4 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
 					{
 						if (level > 8) 
 						{
@@ -1741,7 +1741,7 @@ try {
 						}
 					}
 					
-					if (x >= levelIconSpacing << 2 && x < levelIconSpacing * 5 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 4 && x < levelIconSpacing * 5 && y >= 2*getHeight() / 6 && y < 3 * getHeight() / 6) 
 					{
 						if (level > 9) 
 						{
@@ -1765,7 +1765,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing && x < levelIconSpacing << 1 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
+					if (x >= levelIconSpacing && x < levelIconSpacing * 2 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
 					{
 						if (level > 11) 
 						{
@@ -1777,7 +1777,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing << 1 && x < levelIconSpacing * 3 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 2 && x < levelIconSpacing * 3 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
 					{
 						if (level > 12) 
 						{
@@ -1789,7 +1789,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing * 3 && x < levelIconSpacing << 2 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 3 && x < levelIconSpacing * 4 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
 					{
 						if (level > 13) 
 						{
@@ -1801,7 +1801,7 @@ try {
 						}
 					}	
 						
-					if (x >= levelIconSpacing << 2 && x < levelIconSpacing * 5 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 4 && x < levelIconSpacing * 5 && y >= 3*getHeight() / 6 && y < 4 * getHeight() / 6) 
 					{
 						if (level > 14) 
 						{
@@ -1825,7 +1825,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing && x < levelIconSpacing << 1 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
+					if (x >= levelIconSpacing && x < levelIconSpacing * 2 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
 					{
 						if (level > 16) 
 						{
@@ -1837,7 +1837,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing << 1 && x < levelIconSpacing * 3 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 2 && x < levelIconSpacing * 3 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
 					{
 						if (level > 17) 
 						{
@@ -1849,7 +1849,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing * 3 && x < levelIconSpacing << 2 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 3 && x < levelIconSpacing * 4 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
 					{
 						if (level > 18) 
 						{
@@ -1861,7 +1861,7 @@ try {
 						}
 					}
 						
-					if (x >= levelIconSpacing << 2 && x < levelIconSpacing * 5 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
+					if (x >= levelIconSpacing * 4 && x < levelIconSpacing * 5 && y >= 4*getHeight() / 6 && y < 5 * getHeight() / 6) 
 					{
 						if (level > 19) 
 						{

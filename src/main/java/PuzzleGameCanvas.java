@@ -839,7 +839,7 @@ default:
 				for (int i = 0; i < menuLabels.length; i++) 
 				{
 					Image menuItemImage = Image.createImage("/menu/img" + i + ".png");
-					gr.drawImage(menuItemImage, 0, menuTop + menuSpacing * i, Graphics.TOP | Graphics.LEFT);
+					gr.drawImage(menuItemImage, menuOffset, menuTop + menuSpacing * i, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else 
@@ -848,7 +848,7 @@ default:
 				for (int i = 1; i < menuLabels.length; i++) 
 				{
 					Image menuItemImage = Image.createImage("/menu/img" + i + ".png");
-					gr.drawImage(menuItemImage, 0, menuTop + menuSpacing * i, Graphics.TOP | Graphics.LEFT);
+					gr.drawImage(menuItemImage, menuOffset, menuTop + menuSpacing * i, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} 
@@ -1443,7 +1443,7 @@ try {
 		
 		if (overlayOpen || gameRecords.size() > 0) 
 		{
-			if (x >= 0 && x < 0 + menuWidth && y >= menuTop && y < menuTop + menuSpacing) 
+			if (x >= menuOffset && x < menuOffset + menuWidth && y >= menuTop && y < menuTop + menuSpacing) 
 			{
 				stopMenuMusic();
 				screenState = 1;
@@ -1876,23 +1876,23 @@ try {
 					break;
 				
 				case 9:
-					if (x >= 0 && x < 0 + menuWidth && y >= menuTop + menuSpacing && y < menuTop + 2 * menuSpacing) 
+					if (x >= menuOffset && x < menuOffset + menuWidth && y >= menuTop + menuSpacing && y < menuTop + 2 * menuSpacing) 
 					{
 						menuChoice = 2;
 					} 
-					else if (x >= 0 && x < 0 + menuWidth && y >= menuTop + 2 * menuSpacing && y < menuTop + 3 * menuSpacing) 
+					else if (x >= menuOffset && x < menuOffset + menuWidth && y >= menuTop + 2 * menuSpacing && y < menuTop + 3 * menuSpacing) 
 					{
 						menuChoice = 3;
 					} 
-					else if (x >= 0 && x < 0 + menuWidth && y >= menuTop + 3 * menuSpacing && y < menuTop + 4 * menuSpacing) 
+					else if (x >= menuOffset && x < menuOffset + menuWidth && y >= menuTop + 3 * menuSpacing && y < menuTop + 4 * menuSpacing) 
 					{
 						menuChoice = 4;
 					} 
-					else if (x >= 0 && x < 0 + menuWidth && y >= menuTop + 4 * menuSpacing && y < menuTop + 5 * menuSpacing) 
+					else if (x >= menuOffset && x < menuOffset + menuWidth && y >= menuTop + 4 * menuSpacing && y < menuTop + 5 * menuSpacing) 
 					{
 						menuChoice = 5;
 					} 
-					else if (x >= 0 && x < 0 + menuWidth && y >= menuTop + 5 * menuSpacing && y < menuTop + 6 * menuSpacing) 
+					else if (x >= menuOffset && x < menuOffset + menuWidth && y >= menuTop + 5 * menuSpacing && y < menuTop + 6 * menuSpacing) 
 					{
 						System.out.println("exit the game");
 						menuChoice = 6;

@@ -69,7 +69,6 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable
 	public PuzzleGameCanvas(EMidlet parent)
 	{
 		super(false);
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		InputStream is;
 		
 		this.midlet = parent;
@@ -1014,7 +1013,6 @@ public final void hideNotify()
 	
 public void run() 
 	{
-		Graphics g = getGraphics();
 	while(running)
 	{
 	try 
@@ -1068,7 +1066,6 @@ public void run()
 	catch (Exception e) { }
 	
 	
-	g = this.getGraphics();
 	// the timer task raises tileAnimationDue to advance the animations
 	if (tileAnimationDue > 0)
 	{
@@ -1092,7 +1089,6 @@ public void run()
 	}
 	if (movesLeft > 0 && idleCellCount < 36) 
 	{
-		g = this.getGraphics();
 		if (movingUp) 
 		{
 			if (moveStep == 0) 

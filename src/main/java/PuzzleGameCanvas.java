@@ -449,7 +449,7 @@ levelText.append((char) readValue);
 levelStream.close();
 int col = -1;
 int row = 0;
-int xAxis = 0;
+int lineBreakCount = 0;
 for (int i = 0; i < levelText.length(); i++) 
 {
 
@@ -478,9 +478,9 @@ if (col < 5)
 else 
 {
 // any other character counts towards a line break; the first one starts a new row
-xAxis++;
+lineBreakCount++;
 
-if (xAxis == 1) 
+if (lineBreakCount == 1) 
 {
 if (row < 5)
 	row++;
@@ -489,8 +489,8 @@ if (row < 5)
 }
 else 
 {
-if (xAxis >= 2)
-    xAxis = 0;
+if (lineBreakCount >= 2)
+    lineBreakCount = 0;
 }
 }
 }
@@ -865,20 +865,20 @@ default:
 			gr.drawImage(backgroundImage, 0, 0, 0);
 			board.paint(gr);
 			
-			Image fontPanel = Image.createImage("/moves.png");
+			Image movesImage = Image.createImage("/moves.png");
 	
 			gr.drawImage(levelImage, 0, 15, 0);
-			gr.drawImage(fontPanel, getWidth() - 3 * fontPanel.getWidth() / 2, 15, 0);
+			gr.drawImage(movesImage, getWidth() - 3 * movesImage.getWidth() / 2, 15, 0);
 			gr.setColor(240, 230, 140);
 			gr.setFont(font);
 			gr.drawString(":" + level, levelImage.getWidth(), 10, 0);// levels
 			if (movesLeft > 0) 
 			{
-				gr.drawString(":" + movesLeft, getWidth() + fontPanel.getWidth() - 3 * fontPanel.getWidth() / 2, 10, 0);
+				gr.drawString(":" + movesLeft, getWidth() + movesImage.getWidth() - 3 * movesImage.getWidth() / 2, 10, 0);
 			}
 			else 
 			{
-				gr.drawString(":" + 0, getWidth() + fontPanel.getWidth() - 3 * fontPanel.getWidth() / 2, 10, 0);
+				gr.drawString(":" + 0, getWidth() + movesImage.getWidth() - 3 * movesImage.getWidth() / 2, 10, 0);
 			}
 		
 		playerSprite.paint(gr);
@@ -939,10 +939,10 @@ if ((!paused && !confirmingExit))
 		}
 		
 		if (movesLeft >= 0 && idleCellCount >= 36 && level >= 20) {
-			Image congrtzImgae;
+			Image congratulationsImage;
 			try {
-				congrtzImgae = Image.createImage("/congrtzbg.png");
-				gr.drawImage(congrtzImgae, 0, 0, 0);
+				congratulationsImage = Image.createImage("/congrtzbg.png");
+				gr.drawImage(congratulationsImage, 0, 0, 0);
 				
 			} 
 			catch (Exception e) 

@@ -53,7 +53,7 @@ public class PuzzleGameTest {
 	private static final int START_CELL = 2 * 6 + 2;
 	private static final Map<String, BufferedImage> IMAGES = new HashMap<String, BufferedImage>(); // read once each
 
-	// ---------------------------------------------------------------- the jobs, in the order of play
+	// ---------------------------------------------------------------- the game, screen by screen in the order of play
 
 	@Test
 	public void t01_startShowsLogoThenSplashThenMenuWithMusic() throws Exception {
